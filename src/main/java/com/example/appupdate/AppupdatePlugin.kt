@@ -151,7 +151,7 @@ public class AppupdatePlugin : FlutterPlugin, MethodCallHandler {
         result: Result
     ) {
         val downloader = Downloader(context!!)
-        downloader.addDownloadTask(downloadUrl, apkPath, fileSize)
+        downloader.addDownloadTask(downloadUrl, apkPath, fileSize.toLong())
             .addCallBack(object : Downloader.DownloadCallBack {
                 override fun onFinished() {
                     try {

@@ -575,13 +575,13 @@ class FlutterNativeDelegate(private val activity: Activity) {
                     msg.description = desc
                     // Without an imagePath, the launcher icon is used as the thumbnail.
                     if (imagePath != null) {
-                        msg.thumbImage =
-                            createShareThumbBitmap(imagePath)
+                        msg.setThumbImage(
+                            createShareThumbBitmap(imagePath))
                     } else {
-                        msg.thumbImage = BitmapFactory.decodeResource(
+                        msg.setThumbImage(BitmapFactory.decodeResource(
                             activity.resources,
                             R.mipmap.ic_launcher
-                        )
+                        ))
                     }
                     if (shareType == 0) {
                         //H5页面
