@@ -151,8 +151,8 @@ public class AppupdatePlugin : FlutterPlugin, MethodCallHandler {
         result: Result
     ) {
         val downloader = Downloader(context!!)
-        downloader.addDownloadTask(downloadUrl, apkPath, fileSize.toLong())
-            .addCallBack(object : Downloader.DownloadCallBack {
+        // The callback goes first: addDownloadTask reports the mobile-data limit only to a callback already set.
+        downloader.addCallBack(object : Downloader.DownloadCallBack {
                 override fun onFinished() {
                     try {
                         result.success(apkPath.absolutePath)
@@ -174,6 +174,7 @@ public class AppupdatePlugin : FlutterPlugin, MethodCallHandler {
                     }
                 }
             })
+            .addDownloadTask(downloadUrl, apkPath, fileSize.toLong())
     }
 
     companion object {
