@@ -370,6 +370,14 @@ class FlutterNativeDelegate(private val activity: Activity) {
                 }
             }
             "checkUpdate" -> {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED
+                ) {
+                    ActivityCompat.requestPermissions(
+                        activity,
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_UPDATE
+                    )
+                }
             }
         }
     }
