@@ -69,7 +69,9 @@ class PhoneNumberAuthHelper private constructor(private val context: Context) {
 
         @JvmStatic
         fun getInstance(context: Context, listener: TokenResultListener?): PhoneNumberAuthHelper {
-            val helper = instance ?: PhoneNumberAuthHelper(context.applicationContext).also { instance = it }
+            // one helper for the application
+            val helper = instance?.takeIf { it.context === context.applicationContext }
+                ?: PhoneNumberAuthHelper(context.applicationContext).also { instance = it }
             helper.tokenListener = listener
             return helper
         }

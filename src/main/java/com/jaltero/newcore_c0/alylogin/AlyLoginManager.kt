@@ -141,6 +141,7 @@ object AlyLoginManager {
                         )
 
                     }
+                    hasInit = true
 
                     return result!!
                 }
