@@ -121,8 +121,6 @@ class WeChatTest {
 
     @Test
     fun backDoesNotCloseThePayEntry() {
-        installWeChat()
-        request("payByWeChat", order)
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java, Intent()).setup().get()
         entry.onBackPressed()
         assertFalse(entry.isFinishing)
