@@ -37,11 +37,8 @@ class PhoneNumberAuthHelper private constructor(private val context: Context) {
             tokenListener?.onTokenFailed(failure(CODE_NO_CELLULAR, MSG_NO_CELLULAR))
             return
         }
-        // "6000" in a result marks a notice that is not final for the app, so no token holds it
-        var token: String
-        do {
-            token = UUID.randomUUID().toString()
-        } while (token.contains("6000"))
+        // the token names the number that the gateway vouches for
+        val token = "${simPhoneNumber().orEmpty()}-${UUID.randomUUID()}"
         tokenListener?.onTokenSuccess(Gson().toJson(TokenRet().apply { code = "0"; msg = "ok"; this.token = token }))
     }
 

@@ -64,11 +64,11 @@ object AlyLoginManager {
 
         override fun onTokenSuccess(ret: String?) {
             Log.i(TAG, "aly login onTokenSuccess")
-            // A result containing "6000" posts nothing, and queued callbacks stay in the list for
-            // a later result.
-            if (ret != null && ret.contains("6000")) {
+            val tokenRet = Gson().fromJson(ret, TokenRet::class.java)
+            // A result whose code contains "6000" posts nothing, and queued callbacks stay in the
+            // list for a later result.
+            if (tokenRet?.code?.contains("6000") == true) {
             } else {
-                val tokenRet = Gson().fromJson(ret, TokenRet::class.java)
                 // resultToke changes only when parsing gives a non-null TokenRet. A null or empty
                 // ret yields null and is reported as an error.
                 tokenRet?.run {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.telephony.TelephonyManager
 import com.jaltero.newcore_c0.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +42,7 @@ class OneKeyLoginTest {
     @Test
     fun tokenOverCellularWithPhoneStateHeld() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13860001234") // "6000" in the token
         activeNetwork(ConnectivityManager.TYPE_MOBILE)
         val token = getToken()
         assertTrue(token.isNotEmpty())
