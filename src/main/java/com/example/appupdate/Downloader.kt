@@ -30,7 +30,10 @@ class Downloader(val ctx:Context) {
                     // Unregistered first, so later broadcasts for the same receiver are not
                     // handled.
                     releaseBroadcast()
-                    onFinishCallBack?.onFinished()
+                    // The broadcast comes for failed downloads too; the poll reports those.
+                    if (downloadObserver?.getCurrentState()?.first == DownloadManager.STATUS_SUCCESSFUL) {
+                        onFinishCallBack?.onFinished()
+                    }
                 }
             }
         }

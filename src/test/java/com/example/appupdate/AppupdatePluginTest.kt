@@ -75,13 +75,24 @@ class AppupdatePluginTest {
         assertEquals("application/vnd.android.package-archive", request.mimeType)
         assertFalse(reply.answered)
 
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
-        shadowOf(Looper.getMainLooper()).idle()
+        setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        complete(0L)
         assertEquals(apk.absolutePath, reply.value)
         // the poll sees the same completion afterwards; the second answer is caught
-        setStatus(DownloadManager.STATUS_SUCCESSFUL)
         poll()
         assertEquals(apk.absolutePath, reply.value)
+
+        // the broadcast comes for a failed download too; only the failure is answered
+        val failed = download(5)
+        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED)
+        complete(1L)
+        poll()
+        assertEquals("-1", failed.errorCode)
+    }
+
+    private fun complete(id: Long) {
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
