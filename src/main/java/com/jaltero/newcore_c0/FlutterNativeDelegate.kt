@@ -628,10 +628,13 @@ class FlutterNativeDelegate(private val activity: Activity) {
                     req.message = msg
                     //1 分享到朋友圈，其余分享到会话
                     req.scene = if (shareTo == 1) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
-                    iwxapi.sendReq(req)
                     // Success means the request was handed to WeChat, not that the user finished
-                    // sharing.
-                    result?.success(hashMapOf(Pair("result", "分享成功了")))
+                    // sharing. sendReq is false when the message fails the SDK's checks.
+                    if (iwxapi.sendReq(req)) {
+                        result?.success(hashMapOf(Pair("result", "分享成功了")))
+                    } else {
+                        result?.error("-1", "微信分享失败", null)
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "微信分享失败：$arguments", e)
                     result?.error("-1", "微信分享失败:${e.message}", null)
@@ -709,7 +712,10 @@ class FlutterNativeDelegate(private val activity: Activity) {
             req.packageValue = params["package"] as String
             req.sign = params["sign"] as String
             req.extData = ""
-            iwxapi.sendReq(req)
+            // sendReq is false when the request fails the SDK's checks, e.g. an empty field.
+            if (!iwxapi.sendReq(req)) {
+                resultCache.popCallback(CACHE_KEY_PAY_BY_WE_CHAT)?.error("-1", "参数不正确", null)
+            }
         } catch (e: Exception) {
             Log.e(TAG, "pay by we chat", e)
             val callback = resultCache.popCallback(CACHE_KEY_PAY_BY_WE_CHAT)

@@ -115,6 +115,7 @@ class WeChatTest {
         installWeChat()
         val bad = request("payByWeChat", order + ("timestamp" to 1765700000))
         assertEquals("参数不正确", bad.errorMessage)
+        assertEquals("参数不正确", request("payByWeChat", order + ("sign" to "")).errorMessage)
         weChatAnswers(errCode = 0) // nothing waits any more, so nothing is answered twice
         assertEquals("参数不正确", bad.errorMessage)
     }
@@ -169,5 +170,7 @@ class WeChatTest {
         val broken = request("shareByWeChat", mapOf("to" to 1, "type" to 0, "imagePath" to "/nowhere/missing.png"))
         assertEquals("-1", broken.errorCode)
         assertTrue(broken.errorMessage!!.startsWith("微信分享失败:"))
+        // a picture without its path fails the SDK's own check, so WeChat is never asked
+        assertEquals("-1", request("shareByWeChat", mapOf("to" to 1, "type" to 1)).errorCode)
     }
 }
