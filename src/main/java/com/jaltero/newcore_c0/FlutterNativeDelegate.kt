@@ -366,6 +366,7 @@ class FlutterNativeDelegate(private val activity: Activity) {
                     val intent = Intent()
                     intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                     intent.putExtra("package", appName)
+                    intent.data = Uri.fromParts("package", appName, null)
                     activity.startActivity(intent)
                 }
             }
