@@ -106,7 +106,7 @@ public class AppupdatePlugin : FlutterPlugin, MethodCallHandler {
             "getPackageInfo" -> {
                 val packageManager = context!!.packageManager
                 val packageInfo = packageManager.getPackageInfo(context!!.packageName, 0)
-                val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+                val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     packageInfo.longVersionCode.toInt()
                 } else {
                     packageInfo.versionCode
@@ -184,10 +184,10 @@ public class AppupdatePlugin : FlutterPlugin, MethodCallHandler {
         // Legacy registration path; sets up the same channel as onAttachedToEngine.
         @JvmStatic
         fun registerWith(registrar: Registrar) {
-            val channel = AppupdatePlugin()
-            channel.context = registrar.context()
-            channel.channel = MethodChannel(registrar.messenger(), "appupdate")
-            channel.channel?.setMethodCallHandler(channel)
+            val plugin = AppupdatePlugin()
+            plugin.context = registrar.context()
+            plugin.channel = MethodChannel(registrar.messenger(), "appupdate")
+            plugin.channel?.setMethodCallHandler(plugin)
         }
     }
 }
