@@ -191,8 +191,7 @@ class Downloader(val ctx:Context) {
                 //获取失败原因或暂停原因
                 val reason =
                     cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
-                val pair = Pair(status, reason)
-                return pair
+                return Pair(status, reason)
             } catch (e: Exception) {
                 Log.e(TAG, "", e)
                 return null
@@ -245,14 +244,14 @@ class Downloader(val ctx:Context) {
         /**
          * 处理当前的下载进度
          */
-        fun handleResult(status: Int?, second: Int?): Boolean {
+        fun handleResult(status: Int?, reason: Int?): Boolean {
             when (status) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     callBack?.onFinished()
                     return false
                 }
                 DownloadManager.STATUS_FAILED -> {
-                    callBack?.onError("失败了,原因：${getReasonString(second)}")
+                    callBack?.onError("失败了,原因：${getReasonString(reason)}")
                     return false
                 }
                 DownloadManager.STATUS_PAUSED -> {
