@@ -55,7 +55,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void handleResult() {
-        MethodChannel.Result result = FlutterNativeDelegate.Companion.getResultCache().popCallback("payByWeChat");
+        MethodChannel.Result result = FlutterNativeDelegate.Companion.getResultCache().popCallback(FlutterNativeDelegate.CACHE_KEY_PAY_BY_WE_CHAT);
 
         // A null result means no Flutter call is waiting; the outcome is then discarded.
         if (result != null) {
@@ -67,7 +67,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 case SUCCESS:
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("result", msg);
-                    Log.i(TAG, "result success"+msg.toString());
+                    Log.i(TAG, "result success"+msg);
                     result.success(map);
                     break;
 
@@ -86,13 +86,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         //-1	错误
         //-2	用户取消
 
-        if (resp.errCode == 0) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             payStatus = PayStatus.SUCCESS;
             msg = "付款成功";
-        } else if (resp.errCode == -2) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             payStatus = PayStatus.ERROR;
             msg = "用户取消";
-        } else if (resp.errCode == -1) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
             payStatus = PayStatus.ERROR;
             msg = "配置错误";
         } else {
