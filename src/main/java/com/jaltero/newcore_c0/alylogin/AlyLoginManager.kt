@@ -25,7 +25,7 @@ import com.jaltero.newcore_c0.R
 object AlyLoginManager {
     var errorInfo: String? = null
     private const val TAG = "LOGIN"
-    var resultToke: String? = null // 缓存本次取回的有效token
+    var resultToken: String? = null // 缓存本次取回的有效token
     var hasInit = false // 判断是否已初始化
     /**
      * Only read or changed inside handler.post blocks, so every add, dispatch and clear runs in
@@ -69,10 +69,10 @@ object AlyLoginManager {
             // list for a later result.
             if (tokenRet?.code?.contains("6000") == true) {
             } else {
-                // resultToke changes only when parsing gives a non-null TokenRet. A null or empty
+                // resultToken changes only when parsing gives a non-null TokenRet. A null or empty
                 // ret yields null and is reported as an error.
                 tokenRet?.run {
-                    resultToke = token
+                    resultToken = token
                 }
                 handler.post {
                     for (callback in callbackList) {
@@ -283,9 +283,9 @@ object AlyLoginManager {
 
                 // Runs only after permission succeeds. A false isCan4GAuth stops the chain before
                 // preLogin.
-                val phoneNum = checkAuthEnv(activity)
-                Log.i(TAG, "phoneNumber = " + phoneNum.simPhoneNumber)
-                if (phoneNum.isCan4GAuth) {
+                val authEnv = checkAuthEnv(activity)
+                Log.i(TAG, "phoneNumber = " + authEnv.simPhoneNumber)
+                if (authEnv.isCan4GAuth) {
                     preLogin(activity, object : Callback {
                         override fun onSuccess(token: String) {
                             Log.i(TAG, "phoneNumber = $token")
@@ -300,11 +300,9 @@ object AlyLoginManager {
                                     // again usually fails and leaves msg as msg1.
                                     var msg = msg1
                                     try {
-                                        val gson = Gson()
-
                                         if (msg2 != null) {
                                             msg =
-                                                msg1 + ":" + gson.fromJson(
+                                                msg1 + ":" + Gson().fromJson(
                                                     msg2,
                                                     AlyError::class.java
                                                 ).resultMsg
