@@ -525,8 +525,7 @@ class FlutterNativeDelegate(private val activity: Activity) {
                 result?.success(hashMapOf(Pair("enable", enable)))
             }
             "readNotificationSetting" -> {
-                val readNotificationSetting = readNotificationSetting()
-                result?.success(readNotificationSetting)
+                result?.success(readNotificationSetting())
             }
             "oneKeyLogin_getToken" -> {
                 // The result is answered later, exactly once, through either onSuccess or onError.
@@ -664,13 +663,13 @@ class FlutterNativeDelegate(private val activity: Activity) {
         )
         val scale = if (bitmap.height == 0) 1.0 else bitmap.width.toDouble() / bitmap.height
         val MAX_DST = 720
-        val doubleBitmap = Bitmap.createScaledBitmap(
+        val scaledBitmap = Bitmap.createScaledBitmap(
             bitmap, if (bitmap.width > bitmap.height) MAX_DST else (MAX_DST * scale).toInt(),
             if (bitmap.width > bitmap.height) (MAX_DST / scale).toInt() else MAX_DST,
             true
         )
         bitmap.recycle()//首先内存回收
-        return doubleBitmap
+        return scaledBitmap
     }
 
     /**
